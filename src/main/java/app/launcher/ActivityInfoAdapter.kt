@@ -1,0 +1,131 @@
+package app.launcher
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherApps
+import android.graphics.drawable.AdaptiveIconDrawable
+import android.graphics.drawable.ColorDrawable
+import android.os.Build
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+import b.c.c.a_2.a_3
+import b.c.e.f
+import b.f.s.n0
+import com.kfaraj.launcher.R
+import kotlin.math.roundToInt
+
+class ActivityInfoAdapter(context: Context) : n0(), View.OnClickListener,
+    View.OnLongClickListener {
+    val inflater: LayoutInflater = LayoutInflater.from(context)
+
+    /**
+     * On M and later the typed getSystemService is used; below that the service class is looked up
+     * in a_3.a. A missing entry or null service throws IllegalArgumentException, so launcherApps
+     * is never null after construction.
+     */
+    val launcherApps: LauncherApps = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        context.getSystemService(LauncherApps::class.java)
+    } else {
+        a_3.a[LauncherApps::class.java]?.let { context.getSystemService(it) }
+    } ?: throw IllegalArgumentException()) as LauncherApps
+
+    override fun a(viewParent: ViewGroup): a_2 {
+        val view = inflater.inflate(R.layout.activity_info, viewParent, false)
+        return ActivityViewHolder(view)
+    }
+
+    /**
+     * Both exceptions show the same toast, so tapping an entry that can no longer be launched, or
+     * is refused, does not crash the launcher.
+     */
+    override fun onClick(view: View) {
+        val info = view.tag as LauncherActivityInfo
+        try {
+            launcherApps.startMainActivity(info.componentName, info.user, null, null)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(view.context, R.string.activity_not_found, Toast.LENGTH_SHORT).show()
+        } catch (e: SecurityException) {
+            Toast.makeText(view.context, R.string.activity_not_found, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    override fun onLongClick(view: View): Boolean {
+        val info = view.tag as LauncherActivityInfo
+        try {
+            launcherApps.startAppDetailsActivity(info.componentName, info.user, null, null)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(view.context, R.string.activity_not_found, Toast.LENGTH_SHORT).show()
+        } catch (e: SecurityException) {
+            Toast.makeText(view.context, R.string.activity_not_found, Toast.LENGTH_SHORT).show()
+        }
+
+        // Returning true consumes the long press, so no click is delivered after it.
+        return true
+    }
+
+    override fun a(holder: a_2, any: Any?) {
+        val viewHolder = holder as ActivityViewHolder
+        val info = any as LauncherActivityInfo
+        // The tag carries the LauncherActivityInfo that onClick and onLongClick read back.
+        viewHolder.a.tag = any
+        viewHolder.a.setOnClickListener(this)
+        viewHolder.a.setOnLongClickListener(this)
+        val res = viewHolder.iconView.resources
+        // Asks for an icon at 1.5 times the screen density, e.g. a 480 dpi screen requests a 720
+        // dpi icon.
+        val iconDpi = res.displayMetrics.densityDpi * 1.5f
+        var icon = info.getIcon(iconDpi.roundToInt())
+        // Replace missing adaptive icon layers with transparent ones
+        if (Build.VERSION.SDK_INT in Build.VERSION_CODES.O..(Build.VERSION_CODES.Q - 1)) {
+            val drawable = icon
+            if (drawable is AdaptiveIconDrawable) {
+                var background = drawable.background
+                var foreground = drawable.foreground
+                if (background == null || foreground == null) {
+                    if (background == null) {
+                        background = ColorDrawable(0x00000000);
+                    }
+                    if (foreground == null) {
+                        foreground = ColorDrawable(0x00000000);
+                    }
+                    icon = AdaptiveIconDrawable(background, foreground)
+                }
+            }
+        }
+        viewHolder.iconView.background = icon
+        // Adaptive icons get a 2 dp shadow, e.g. 6 px at density 3.0. Other icons are reset to 0
+        // so a reused view does not keep a previous item's shadow.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (viewHolder.iconView.background is AdaptiveIconDrawable) {
+                val res = viewHolder.iconView.resources
+                viewHolder.iconView.elevation = 2 * res.displayMetrics.density
+            } else {
+                viewHolder.iconView.elevation = 0F
+            }
+        }
+        viewHolder.labelView.text = info.label
+    }
+
+    /**
+     * Clears the tag and listeners so an unbound view holds no LauncherActivityInfo and cannot
+     * launch a stale item.
+     */
+    override fun a(holder: a_2) {
+        val viewHolder = holder as ActivityViewHolder
+        viewHolder.a.tag = null
+        viewHolder.a.setOnClickListener(null)
+        viewHolder.a.setOnLongClickListener(null)
+    }
+
+    class ActivityViewHolder(view: View) :
+        a_2(view) {
+        val iconView: ImageView = f.a<ImageView>(view, R.id.icon)
+
+        val labelView: TextView = f.a<TextView>(view, R.id.label)
+    }
+}

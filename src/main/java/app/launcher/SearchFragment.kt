@@ -1,0 +1,194 @@
+package app.launcher
+
+import android.content.Intent
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherApps
+import android.os.Build
+import android.os.Bundle
+import android.os.Process
+import android.os.UserHandle
+import b.c.c.a_2.a_3
+import b.f.n.m
+import b.f.s.a0
+import b.f.s.a_2
+import b.f.s.e0
+import b.f.s.r
+import c.c.a.a.c.q.c_2
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.kfaraj.launcher.R
+import java.text.Collator
+
+class SearchFragment : m(), m.h {
+    lateinit var adapter: a_2
+
+    lateinit var launcherApps: LauncherApps
+
+    val callback: LauncherCallback = LauncherCallback()
+
+    var query: String? = null
+
+    override fun C() {
+        super.C()
+
+        val activity = this.F()
+
+        val analytics = FirebaseAnalytics.getInstance(activity)
+        analytics.setCurrentScreen(activity, "Search", null)
+    }
+
+    fun refreshResults() {
+        val context = G()
+        val packageContext = G()
+        val user = Process.myUserHandle()
+        val packageManager = packageContext.packageManager
+        // A null package lists every launcher activity, but only for the current user's profile.
+        val activityList = launcherApps.getActivityList(null, user)
+        val filteredActivityList = ArrayList<LauncherActivityInfo>()
+        // Keep only packages without a leanback launcher activity
+        for (activityInfo in activityList) {
+            val intent = Intent(Intent.ACTION_MAIN)
+            intent.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+            val componentName = activityInfo.componentName
+            intent.setPackage(componentName.packageName)
+            if (packageManager.resolveActivity(intent, 0) == null) {
+                filteredActivityList.add(activityInfo)
+            }
+        }
+        // A separate copy is needed so removals do not shift filteredActivityList, which is still
+        // indexed for labels.
+        val orderedFilteredActivityList = ArrayList(filteredActivityList)
+        val queryString = query
+        if (!queryString.isNullOrEmpty()) {
+            // Drop every activity whose label does not contain all query terms,
+            // ignoring case and accents
+            val queryTerms = queryString.split(" ").toTypedArray()
+            // Walking from the end keeps index i on the same activity in both lists, because
+            // removals only happen at index i or above.
+            for (i in (orderedFilteredActivityList.size - 1) downTo 0) {
+                val label = filteredActivityList[i].label.toString()
+                for (word in queryTerms) {
+                    val collator = Collator.getInstance()
+                    collator.strength = Collator.PRIMARY
+                    val labelLength = label.length
+                    val wordLength = word.length
+                    var isFound = false
+                    // Every window of the term's length is compared, e.g. "cafe" matches the first
+                    // four characters of "Café Bar".
+                    for (j in 0 until labelLength) {
+                        val subSequence = if (j + wordLength <= labelLength) {
+                            label.substring(j, j + wordLength)
+                        } else {
+                            break
+                        }
+                        if (collator.compare(subSequence, word) == 0) {
+                            isFound = true
+                            break
+                        }
+                    }
+
+                    if (!isFound) {
+                        orderedFilteredActivityList.removeAt(i)
+                        break
+                    }
+                }
+            }
+        }
+
+        // The list is rebuilt from scratch on every query change and package event.
+        adapter.d()
+        if (!orderedFilteredActivityList.isEmpty()) {
+            c_2.a(orderedFilteredActivityList, ActivityInfoComparator())
+            val header0 = r(this.a(R.string.results))
+            val section0 = a_2(ActivityInfoAdapter(context))
+            section0.a(0, orderedFilteredActivityList)
+            adapter.a(a0(header0, section0))
+        }
+
+        // The "no results" header is added only when the results section above was skipped.
+        if (adapter.c() == 0) {
+            val header0 = r(this.a(R.string.no_results))
+            val section0 = a_2()
+            adapter.a(a0(header0, section0))
+        }
+
+        val likeQuery = FirebaseAnalytics.getInstance(context)
+        val likeQueryParams = Bundle()
+        // Logs the count after filtering, which is 0 when the "no results" header is shown.
+        likeQueryParams.putLong("results", orderedFilteredActivityList.size.toLong())
+        likeQuery.logEvent("view_search", likeQueryParams)
+    }
+
+    override fun a(newText: String?): Boolean {
+        query = newText
+        refreshResults()
+
+        return true
+    }
+
+    public override fun b(bundle: Bundle?) {
+        super.b(bundle)
+        val context = G()
+        adapter = a_2(b.f.s.b0())
+        launcherApps = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            context.getSystemService(LauncherApps::class.java)
+        } else {
+            a_3.a[LauncherApps::class.java]?.let { context.getSystemService(it) }
+        } ?: throw IllegalArgumentException()) as LauncherApps
+        c(a(R.string.app_name))
+        if (f0 !== this) {
+            f0 = this
+            Z.removeCallbacks(b0)
+            Z.post(b0)
+        }
+        // This is paired with unregisterCallback in y(). Every package add, remove, change or
+        // availability event triggers a full refresh.
+        launcherApps.registerCallback(callback)
+        refreshResults()
+    }
+
+    override fun y() {
+        super.y()
+        launcherApps.unregisterCallback(callback)
+    }
+
+    override fun b(): e0 {
+        return adapter
+    }
+
+    override fun b(newText: String?): Boolean {
+        query = newText
+        refreshResults()
+
+        return true
+    }
+
+    inner class LauncherCallback : LauncherApps.Callback() {
+        override fun onPackageAdded(packageName: String, user: UserHandle) {
+            refreshResults()
+        }
+
+        override fun onPackageRemoved(packageName: String, user: UserHandle) {
+            refreshResults()
+        }
+
+        override fun onPackageChanged(packageName: String, user: UserHandle) {
+            refreshResults()
+        }
+
+        override fun onPackagesAvailable(
+            packageNames: Array<String>,
+            user: UserHandle,
+            replacing: Boolean
+        ) {
+            refreshResults()
+        }
+
+        override fun onPackagesUnavailable(
+            packageNames: Array<String>,
+            user: UserHandle,
+            replacing: Boolean
+        ) {
+            refreshResults()
+        }
+    }
+}
