@@ -13,28 +13,28 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import b.c.c.a_2.a_3
-import b.c.e.f
-import b.f.s.n0
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
+import androidx.leanback.widget.Presenter
 import com.kfaraj.launcher.R
 import kotlin.math.roundToInt
 
-class ActivityInfoAdapter(context: Context) : n0(), View.OnClickListener,
+class ActivityInfoAdapter(context: Context) : Presenter(), View.OnClickListener,
     View.OnLongClickListener {
     val inflater: LayoutInflater = LayoutInflater.from(context)
 
     /**
-     * On M and later the typed getSystemService is used; below that the service class is looked up
-     * in a_3.a. A missing entry or null service throws IllegalArgumentException, so launcherApps
-     * is never null after construction.
+     * On M and later the typed getSystemService is used; below that the service name is looked up
+     * through ContextCompat. A missing entry or null service throws IllegalArgumentException, so
+     * launcherApps is never null after construction.
      */
     val launcherApps: LauncherApps = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         context.getSystemService(LauncherApps::class.java)
     } else {
-        a_3.a[LauncherApps::class.java]?.let { context.getSystemService(it) }
+        ContextCompat.getSystemServiceName(context, LauncherApps::class.java)?.let { context.getSystemService(it) }
     } ?: throw IllegalArgumentException()) as LauncherApps
 
-    override fun a(viewParent: ViewGroup): a_2 {
+    override fun onCreateViewHolder(viewParent: ViewGroup): ViewHolder {
         val view = inflater.inflate(R.layout.activity_info, viewParent, false)
         return ActivityViewHolder(view)
     }
@@ -68,13 +68,13 @@ class ActivityInfoAdapter(context: Context) : n0(), View.OnClickListener,
         return true
     }
 
-    override fun a(holder: a_2, any: Any?) {
+    override fun onBindViewHolder(holder: ViewHolder, any: Any?) {
         val viewHolder = holder as ActivityViewHolder
         val info = any as LauncherActivityInfo
         // The tag carries the LauncherActivityInfo that onClick and onLongClick read back.
-        viewHolder.a.tag = any
-        viewHolder.a.setOnClickListener(this)
-        viewHolder.a.setOnLongClickListener(this)
+        viewHolder.view.tag = any
+        viewHolder.view.setOnClickListener(this)
+        viewHolder.view.setOnLongClickListener(this)
         val res = viewHolder.iconView.resources
         // Asks for an icon at 1.5 times the screen density, e.g. a 480 dpi screen requests a 720
         // dpi icon.
@@ -115,17 +115,17 @@ class ActivityInfoAdapter(context: Context) : n0(), View.OnClickListener,
      * Clears the tag and listeners so an unbound view holds no LauncherActivityInfo and cannot
      * launch a stale item.
      */
-    override fun a(holder: a_2) {
+    override fun onUnbindViewHolder(holder: ViewHolder) {
         val viewHolder = holder as ActivityViewHolder
-        viewHolder.a.tag = null
-        viewHolder.a.setOnClickListener(null)
-        viewHolder.a.setOnLongClickListener(null)
+        viewHolder.view.tag = null
+        viewHolder.view.setOnClickListener(null)
+        viewHolder.view.setOnLongClickListener(null)
     }
 
     class ActivityViewHolder(view: View) :
-        a_2(view) {
-        val iconView: ImageView = f.a<ImageView>(view, R.id.icon)
+        ViewHolder(view) {
+        val iconView: ImageView = ViewCompat.requireViewById<ImageView>(view, R.id.icon)
 
-        val labelView: TextView = f.a<TextView>(view, R.id.label)
+        val labelView: TextView = ViewCompat.requireViewById<TextView>(view, R.id.label)
     }
 }

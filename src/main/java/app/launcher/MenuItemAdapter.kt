@@ -5,12 +5,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import b.c.e.f
-import b.f.s.n0
+import androidx.core.view.ViewCompat
+import androidx.leanback.widget.Presenter
 import com.kfaraj.launcher.R
 
-class MenuItemAdapter : n0(), View.OnClickListener {
-    override fun a(viewParent: ViewGroup): a_2 {
+class MenuItemAdapter : Presenter(), View.OnClickListener {
+    override fun onCreateViewHolder(viewParent: ViewGroup): ViewHolder {
         val inflater = LayoutInflater.from(viewParent.context)
         val view = inflater.inflate(R.layout.menu_item, viewParent, false)
 
@@ -29,11 +29,11 @@ class MenuItemAdapter : n0(), View.OnClickListener {
         }
     }
 
-    override fun a(holder: a_2, any: Any?) {
+    override fun onBindViewHolder(holder: ViewHolder, any: Any?) {
         val viewHolder = holder as MenuItemViewHolder
         val item = any as MenuItem
-        viewHolder.a.tag = item
-        viewHolder.a.setOnClickListener(this)
+        viewHolder.view.tag = item
+        viewHolder.view.setOnClickListener(this)
         viewHolder.iconView.setImageResource(item.iconRes)
         viewHolder.titleView.text = item.title
     }
@@ -41,15 +41,15 @@ class MenuItemAdapter : n0(), View.OnClickListener {
     /**
      * Clears the tag and listener so an unbound view keeps no MenuItem and ignores taps.
      */
-    override fun a(holder: a_2) {
+    override fun onUnbindViewHolder(holder: ViewHolder) {
         val viewHolder = holder as MenuItemViewHolder
-        viewHolder.a.tag = null
-        viewHolder.a.setOnClickListener(null)
+        viewHolder.view.tag = null
+        viewHolder.view.setOnClickListener(null)
     }
 
-    class MenuItemViewHolder(view: View) : a_2(view) {
-        val iconView: ImageView = f.a<ImageView>(view, R.id.icon)
+    class MenuItemViewHolder(view: View) : ViewHolder(view) {
+        val iconView: ImageView = ViewCompat.requireViewById<ImageView>(view, R.id.icon)
 
-        val titleView: TextView = f.a<TextView>(view, R.id.title)
+        val titleView: TextView = ViewCompat.requireViewById<TextView>(view, R.id.title)
     }
 }

@@ -7,19 +7,19 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Process
 import android.os.UserHandle
-import b.c.c.a_2.a_3
-import b.f.n.m
-import b.f.s.a0
-import b.f.s.a_2
-import b.f.s.e0
-import b.f.s.r
-import c.c.a.a.c.q.c_2
+import androidx.core.content.ContextCompat
+import androidx.leanback.app.SearchSupportFragment
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.HeaderItem
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.ObjectAdapter
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.kfaraj.launcher.R
 import java.text.Collator
 
-class SearchFragment : m(), m.h {
-    lateinit var adapter: a_2
+class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResultProvider {
+    lateinit var adapter: ArrayObjectAdapter
 
     lateinit var launcherApps: LauncherApps
 
@@ -27,18 +27,18 @@ class SearchFragment : m(), m.h {
 
     var query: String? = null
 
-    override fun C() {
-        super.C()
+    override fun onResume() {
+        super.onResume()
 
-        val activity = this.F()
+        val activity = this.requireActivity()
 
         val analytics = FirebaseAnalytics.getInstance(activity)
         analytics.setCurrentScreen(activity, "Search", null)
     }
 
     fun refreshResults() {
-        val context = G()
-        val packageContext = G()
+        val context = requireContext()
+        val packageContext = requireContext()
         val user = Process.myUserHandle()
         val packageManager = packageContext.packageManager
         // A null package lists every launcher activity, but only for the current user's profile.
@@ -95,20 +95,20 @@ class SearchFragment : m(), m.h {
         }
 
         // The list is rebuilt from scratch on every query change and package event.
-        adapter.d()
+        adapter.clear()
         if (!orderedFilteredActivityList.isEmpty()) {
-            c_2.a(orderedFilteredActivityList, ActivityInfoComparator())
-            val header0 = r(this.a(R.string.results))
-            val section0 = a_2(ActivityInfoAdapter(context))
-            section0.a(0, orderedFilteredActivityList)
-            adapter.a(a0(header0, section0))
+            orderedFilteredActivityList.sortWith(ActivityInfoComparator())
+            val header0 = HeaderItem(this.getString(R.string.results))
+            val section0 = ArrayObjectAdapter(ActivityInfoAdapter(context))
+            section0.addAll(0, orderedFilteredActivityList)
+            adapter.add(ListRow(header0, section0))
         }
 
         // The "no results" header is added only when the results section above was skipped.
-        if (adapter.c() == 0) {
-            val header0 = r(this.a(R.string.no_results))
-            val section0 = a_2()
-            adapter.a(a0(header0, section0))
+        if (adapter.size() == 0) {
+            val header0 = HeaderItem(this.getString(R.string.no_results))
+            val section0 = ArrayObjectAdapter()
+            adapter.add(ListRow(header0, section0))
         }
 
         val likeQuery = FirebaseAnalytics.getInstance(context)
@@ -118,44 +118,40 @@ class SearchFragment : m(), m.h {
         likeQuery.logEvent("view_search", likeQueryParams)
     }
 
-    override fun a(newText: String?): Boolean {
+    override fun onQueryTextChange(newText: String?): Boolean {
         query = newText
         refreshResults()
 
         return true
     }
 
-    public override fun b(bundle: Bundle?) {
-        super.b(bundle)
-        val context = G()
-        adapter = a_2(b.f.s.b0())
+    public override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        val context = requireContext()
+        adapter = ArrayObjectAdapter(ListRowPresenter())
         launcherApps = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             context.getSystemService(LauncherApps::class.java)
         } else {
-            a_3.a[LauncherApps::class.java]?.let { context.getSystemService(it) }
+            ContextCompat.getSystemServiceName(context, LauncherApps::class.java)?.let { context.getSystemService(it) }
         } ?: throw IllegalArgumentException()) as LauncherApps
-        c(a(R.string.app_name))
-        if (f0 !== this) {
-            f0 = this
-            Z.removeCallbacks(b0)
-            Z.post(b0)
-        }
-        // This is paired with unregisterCallback in y(). Every package add, remove, change or
+        title = getString(R.string.app_name)
+        setSearchResultProvider(this)
+        // This is paired with unregisterCallback in onDestroy(). Every package add, remove, change or
         // availability event triggers a full refresh.
         launcherApps.registerCallback(callback)
         refreshResults()
     }
 
-    override fun y() {
-        super.y()
+    override fun onDestroy() {
+        super.onDestroy()
         launcherApps.unregisterCallback(callback)
     }
 
-    override fun b(): e0 {
+    override fun getResultsAdapter(): ObjectAdapter {
         return adapter
     }
 
-    override fun b(newText: String?): Boolean {
+    override fun onQueryTextSubmit(newText: String?): Boolean {
         query = newText
         refreshResults()
 
