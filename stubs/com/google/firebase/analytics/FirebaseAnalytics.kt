@@ -9,7 +9,7 @@ import android.util.Log
 
 class FirebaseAnalytics private constructor() {
     fun setCurrentScreen(activity: Activity, screenName: String?, screenClassOverride: String?) {
-        Log.i(TAG, "screen $screenName $screenClassOverride ${activity.javaClass.name}")
+        Log.i(TAG, "screen $screenName")
     }
 
     fun logEvent(name: String, params: Bundle?) {
