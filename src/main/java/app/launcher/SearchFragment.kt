@@ -30,7 +30,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
     override fun onResume() {
         super.onResume()
 
-        val activity = this.requireActivity()
+        val activity = requireActivity()
 
         val analytics = FirebaseAnalytics.getInstance(activity)
         analytics.setCurrentScreen(activity, "Search", null)
@@ -38,9 +38,8 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
 
     fun refreshResults() {
         val context = requireContext()
-        val packageContext = requireContext()
         val user = Process.myUserHandle()
-        val packageManager = packageContext.packageManager
+        val packageManager = context.packageManager
         // A null package lists every launcher activity, but only for the current user's profile.
         val activityList = launcherApps.getActivityList(null, user)
         val filteredActivityList = ArrayList<LauncherActivityInfo>()
@@ -98,24 +97,24 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         adapter.clear()
         if (!orderedFilteredActivityList.isEmpty()) {
             orderedFilteredActivityList.sortWith(ActivityInfoComparator())
-            val header0 = HeaderItem(this.getString(R.string.results))
-            val section0 = ArrayObjectAdapter(ActivityInfoAdapter(context))
-            section0.addAll(0, orderedFilteredActivityList)
-            adapter.add(ListRow(header0, section0))
+            val header = HeaderItem(getString(R.string.results))
+            val section = ArrayObjectAdapter(ActivityInfoAdapter(context))
+            section.addAll(0, orderedFilteredActivityList)
+            adapter.add(ListRow(header, section))
         }
 
         // The "no results" header is added only when the results section above was skipped.
         if (adapter.size() == 0) {
-            val header0 = HeaderItem(this.getString(R.string.no_results))
-            val section0 = ArrayObjectAdapter()
-            adapter.add(ListRow(header0, section0))
+            val header = HeaderItem(getString(R.string.no_results))
+            val section = ArrayObjectAdapter()
+            adapter.add(ListRow(header, section))
         }
 
-        val likeQuery = FirebaseAnalytics.getInstance(context)
-        val likeQueryParams = Bundle()
+        val analytics = FirebaseAnalytics.getInstance(context)
+        val params = Bundle()
         // Logs the count after filtering, which is 0 when the "no results" header is shown.
-        likeQueryParams.putLong("results", orderedFilteredActivityList.size.toLong())
-        likeQuery.logEvent("view_search", likeQueryParams)
+        params.putLong("results", orderedFilteredActivityList.size.toLong())
+        analytics.logEvent("view_search", params)
     }
 
     override fun onQueryTextChange(newText: String?): Boolean {
@@ -125,7 +124,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         return true
     }
 
-    public override fun onCreate(bundle: Bundle?) {
+    override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         val context = requireContext()
         adapter = ArrayObjectAdapter(ListRowPresenter())
