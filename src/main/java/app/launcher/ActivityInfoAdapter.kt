@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
+import android.graphics.Color
 import android.graphics.drawable.AdaptiveIconDrawable
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
@@ -82,16 +83,15 @@ class ActivityInfoAdapter(context: Context) : Presenter(), View.OnClickListener,
         var icon = info.getIcon(iconDpi.roundToInt())
         // Replace missing adaptive icon layers with transparent ones
         if (Build.VERSION.SDK_INT in Build.VERSION_CODES.O..(Build.VERSION_CODES.Q - 1)) {
-            val drawable = icon
-            if (drawable is AdaptiveIconDrawable) {
-                var background = drawable.background
-                var foreground = drawable.foreground
+            if (icon is AdaptiveIconDrawable) {
+                var background = icon.background
+                var foreground = icon.foreground
                 if (background == null || foreground == null) {
                     if (background == null) {
-                        background = ColorDrawable(0x00000000);
+                        background = ColorDrawable(Color.TRANSPARENT)
                     }
                     if (foreground == null) {
-                        foreground = ColorDrawable(0x00000000);
+                        foreground = ColorDrawable(Color.TRANSPARENT)
                     }
                     icon = AdaptiveIconDrawable(background, foreground)
                 }
@@ -102,7 +102,6 @@ class ActivityInfoAdapter(context: Context) : Presenter(), View.OnClickListener,
         // so a reused view does not keep a previous item's shadow.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (viewHolder.iconView.background is AdaptiveIconDrawable) {
-                val res = viewHolder.iconView.resources
                 viewHolder.iconView.elevation = 2 * res.displayMetrics.density
             } else {
                 viewHolder.iconView.elevation = 0F
